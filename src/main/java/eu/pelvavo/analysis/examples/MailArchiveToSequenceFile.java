@@ -50,8 +50,8 @@ public class MailArchiveToSequenceFile implements PathFilter{
 			for(FileStatus fst : fstatus){
 				if(fst.isDir()){
 					// Subdirectories get a new instance with the prefix extended by this
-					// directory's name, which parses with a fresh MailHandler on the same writer.
-					fs.listStatus(fst.getPath(), new MailArchiveToSequenceFile(conf,prefix + File.separator + current.getName(),writer,charset));
+					// directory's name, which parses with this instance's handler on the same writer.
+					fs.listStatus(fst.getPath(), new MailArchiveToSequenceFile(conf,prefix + File.separator + current.getName(),writer,charset,handler));
 				}else{
 					InputStream stream = null;
 					try {

@@ -7,8 +7,8 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.mahout.text.ChunkedWriter;
 
 /**
- * Only files directly under the start path use UnquotedHandler; subdirectories are walked by a
- * base-class instance.
+ * Parses every archive of the tree with UnquotedHandler; subdirectories are walked by base-class
+ * instances that share it.
  */
 public class UnquotedArchiveToSequenceFile extends
     MailArchiveToSequenceFile {

@@ -42,9 +42,9 @@ public final class CleansingAnalyzer extends Analyzer{
 
 	@Override
 	public TokenStream tokenStream(String fieldName, Reader reader) {
-		// Lowercasing precedes the stop filter; its first argument turns position increments off
-		// there, so stop-word gaps are not recorded.
-		return new CleansingFilter(new StopFilter(false, new LowerCaseFilter(
+		// Lowercasing precedes the stop filter; its first argument records stop-word gaps as
+		// position increments when enablePositionIncrement is set.
+		return new CleansingFilter(new StopFilter(enablePositionIncrement, new LowerCaseFilter(
 				new StandardFilter(new StandardTokenizer(Version.LUCENE_30,
 						reader))), StopAnalyzer.ENGLISH_STOP_WORDS_SET, true),
 				lowerBound, enablePositionIncrement);
