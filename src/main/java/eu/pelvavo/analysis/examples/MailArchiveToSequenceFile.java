@@ -63,13 +63,13 @@ public class MailArchiveToSequenceFile implements PathFilter{
 						handler.setPrefix(prefix+current.getName());
 						parser.parse(stream, handler, meta);
 					} catch (FileNotFoundException e) {
-						// ignore
+						throw new IllegalStateException(e);
 					} catch (IOException e) {
-						// ignore
+						throw new IllegalStateException(e);
 				    } catch (TikaException e) {
-						// ignore
+						throw new IllegalStateException(e);
 					} catch (SAXException e) {
-						// ignore
+						throw new IllegalStateException(e);
 					}finally{
 						try {
 							if (stream != null) {

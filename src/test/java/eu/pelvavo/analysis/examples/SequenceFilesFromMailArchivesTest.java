@@ -66,6 +66,15 @@ public class SequenceFilesFromMailArchivesTest {
 				"/archivesb.mbox|Sub body\n> sub quote"), convert());
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void unreadableArchiveFailsTheConversion() throws Exception {
+		// Written with its checksum, then changed behind it, the archive fails to read.
+		File corrupt = new File(folder.getRoot(), "archives/corrupt.mbox");
+		FileSystem.getLocal(new Configuration()).create(new Path(corrupt.getPath())).close();
+		write(corrupt, "From a@b.c Mon Jan  3 10:00:00 2011\n");
+		convert();
+	}
+
 	@Test
 	public void unquotedLeavesQuotedLinesOutInSubdirectoriesToo() throws Exception {
 		assertEquals(Arrays.asList("archives|Hello there\nbye", "archives|Second body",
