@@ -68,7 +68,9 @@ public class SequenceFilesFromMailArchivesTest {
 
 	@Test(expected = IllegalStateException.class)
 	public void unreadableArchiveFailsTheConversion() throws Exception {
-		// Written with its checksum, then changed behind it, the archive fails to read.
+		// Written with its checksum, then changed behind it, the archive fails to read. The cached
+		// file systems are dropped first, as an HBase test in this JVM turns their checks off.
+		FileSystem.closeAll();
 		File corrupt = new File(folder.getRoot(), "archives/corrupt.mbox");
 		FileSystem.getLocal(new Configuration()).create(new Path(corrupt.getPath())).close();
 		write(corrupt, "From a@b.c Mon Jan  3 10:00:00 2011\n");
