@@ -58,9 +58,9 @@ public final class CleansingAnalyzer extends Analyzer{
 		 * Also matches the empty string, so empty tokens are treated as digit-only and dropped.
 		 */
 		private final Pattern digitPattern = Pattern.compile("[0-9]*");
-		private final TermAttribute termAtt = (TermAttribute) this
+		private final TermAttribute termAtt = this
 				.addAttribute(TermAttribute.class);
-		private final PositionIncrementAttribute posIncrAtt = (PositionIncrementAttribute) this
+		private final PositionIncrementAttribute posIncrAtt = this
 				.addAttribute(PositionIncrementAttribute.class);
 
 		protected CleansingFilter(TokenStream input, int lowerBound,
