@@ -64,7 +64,7 @@ public class GenericTableReducer extends
 
 	public void reduce(IntWritable key, Iterable<Text> values, Context context)
 			throws IOException, InterruptedException {
-		long ct = key.get();
+		int ct = key.get();
 		for (Text val : values) {
 			// Values beyond the first 100 are dropped, so only the most frequent entries survive.
 			if (count >= LIMIT)
@@ -73,7 +73,7 @@ public class GenericTableReducer extends
 			Map<String, Integer> entry = new HashMap<String, Integer>();
 			// Keys arrive as negated counts so ascending sort puts the largest first; a key of -42
 			// is stored as 42.
-			entry.put(val.toString(), (int) ct * -1);
+			entry.put(val.toString(), ct * -1);
 			entries.add(entry);
 			count++;
 		}
